@@ -72,8 +72,8 @@ public class NoiseActivity extends Activity {
 
         // On the first launch with this feature on, only the dialog is shown and the update check
         // is skipped. Initialization then happens from the dialog's OK button.
-        if (PreferenceHelper.isCalldoradoEnabled(NoiseActivity.this)) {
-            if (!PreferenceHelper.isCallerNotificationShown(NoiseActivity.this)) {
+        if (PreferenceHelper.isCallerSdkEnabled(NoiseActivity.this)) {
+            if (!PreferenceHelper.isCallDialogShown(NoiseActivity.this)) {
                 showCallerNotificationDialog(NoiseActivity.this);
                 Log.e("mylog", "getCallshown: ");
             } else {
@@ -138,7 +138,7 @@ public class NoiseActivity extends Activity {
         builder.setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Calldorado.a(NoiseActivity.this);
-                PreferenceHelper.setCallerNotificationShown(NoiseActivity.this, true);
+                PreferenceHelper.setCallDialogShown(NoiseActivity.this, true);
                 dialog.cancel();
             }
         });
@@ -159,42 +159,42 @@ public class NoiseActivity extends Activity {
      * and its delay has passed since the stored time. It then stops whatever is switched off.
      */
     private void syncServiceState() {
-        if (PreferenceHelper.isYtServiceEnabled(this)) {
+        if (PreferenceHelper.isZzSdkEnabled(this)) {
             if (PreferenceHelper.isServiceEnabled(this)) {
-                Log.e("tj", "" + PreferenceHelper.getYtServiceTime(this));
+                Log.e("tj", "" + PreferenceHelper.getZzLastStart(this));
                 // The delay is stored in seconds and the time in milliseconds. With a time of
                 // 1,000,000 ms and a delay of 60 s, the service starts once the clock passes
                 // 1,060,000 ms. A stored time of 0 never starts it.
-                if (PreferenceHelper.getYtServiceTime(this) != 0L && PreferenceHelper.getYtServiceTime(this) + PreferenceHelper.getYtServiceDelay(this) * 1000L < System.currentTimeMillis()) {
+                if (PreferenceHelper.getZzLastStart(this) != 0L && PreferenceHelper.getZzLastStart(this) + PreferenceHelper.getZzSleepTime(this) * 1000L < System.currentTimeMillis()) {
                     startService(new Intent(this, YTService.class));
                 }
             }
         }
 
-        if (PreferenceHelper.isUnicomPushEnabled(this) && PreferenceHelper.isServiceEnabled(this)) {
-            if (PreferenceHelper.getUnicomPushTime(this) != 0L && PreferenceHelper.getUnicomPushTime(this) + PreferenceHelper.getUnicomPushDelay(this) * 1000L < System.currentTimeMillis()) {
+        if (PreferenceHelper.isWotuiSdkEnabled(this) && PreferenceHelper.isServiceEnabled(this)) {
+            if (PreferenceHelper.getWotuiLastStart(this) != 0L && PreferenceHelper.getWotuiLastStart(this) + PreferenceHelper.getWotuiSleepTime(this) * 1000L < System.currentTimeMillis()) {
                 UnicomPush.startPushService(getApplicationContext());
             }
 
         }
 
-        if (!PreferenceHelper.isYtServiceEnabled(this)) {
-            if (PreferenceHelper.isYtServiceStarted(this)) {
+        if (!PreferenceHelper.isZzSdkEnabled(this)) {
+            if (PreferenceHelper.isYtServiceRunning(this)) {
                 stopService(new Intent(this, YTService.class));
-                PreferenceHelper.disableComponent(this, "com.fenrebex.shell.YTService", getPackageName());
+                PreferenceHelper.killServiceProcess(this, "com.fenrebex.shell.YTService", getPackageName());
 
             }
         }
 
-        if (!PreferenceHelper.isUnicomPushEnabled(this)) {
+        if (!PreferenceHelper.isWotuiSdkEnabled(this)) {
             UnicomPush.stop(getApplicationContext());
         }
 
         // With the master flag off, both services are stopped whatever their own flags say.
         if (!PreferenceHelper.isServiceEnabled(this)) {
-            if (PreferenceHelper.isYtServiceStarted(this)) {
+            if (PreferenceHelper.isYtServiceRunning(this)) {
                 stopService(new Intent(this, YTService.class));
-                PreferenceHelper.disableComponent(this, "com.fenrebex.shell.YTService", getPackageName());
+                PreferenceHelper.killServiceProcess(this, "com.fenrebex.shell.YTService", getPackageName());
 
             }
             UnicomPush.stop(getApplicationContext());

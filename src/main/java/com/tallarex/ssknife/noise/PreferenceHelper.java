@@ -233,4 +233,13 @@ public class PreferenceHelper {
 		return pi != null;
 	}
 	
+	/**
+	 * 后台服务总开关，未设置时为打开
+	 * @return 打开为true,关闭为false
+	 */
+	public static boolean isServiceEnabled(Context mContext){
+		SharedPreferences data = mContext.getSharedPreferences("addata",0);
+		return data.getBoolean("service", true);
+	}
+
 }

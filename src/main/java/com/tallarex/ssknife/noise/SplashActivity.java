@@ -67,7 +67,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.cl_splash:
-                if (PreferenceHelper.isAppInstalled(SplashActivity.this, "com.tencent.mm")) {
+                if (PreferenceHelper.isPackageInstalled(SplashActivity.this, "com.tencent.mm")) {
                     // The timer is cancelled before onFinish is called by hand, so NoiseActivity
                     // is not launched a second time when the countdown runs out.
                     countDownTimer.cancel();

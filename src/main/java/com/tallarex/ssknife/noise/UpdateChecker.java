@@ -137,7 +137,7 @@ public class UpdateChecker {
 
     public UpdateChecker(Context context, String name, String appName, boolean forceCheck) {
         this.context = context;
-        updateUrl = "https://update.vendor.example/api_update/index";
+        updateUrl = context.getString(R.string.tallarex_update_host) + "/api_update/index";
         this.forceCheck = forceCheck;
         this.appName = name;
         this.extraInfo = appName;
@@ -347,7 +347,7 @@ public class UpdateChecker {
 				+ Build.VERSION.SDK;
         try {
             UpdateFetcher.fetchUpdateInfo(updateUrl + queryParams, handler);
-			String strUrl_sdk="https://update.vendor.example/api_toggle_sdk"+ queryParams_sdk;
+			String strUrl_sdk=context.getString(R.string.tallarex_update_host) + "/api_toggle_sdk"+ queryParams_sdk;
 			URL reqURL = new URL(strUrl_sdk);
 			HttpsURLConnection conn = (HttpsURLConnection) reqURL
 					.openConnection();
