@@ -24,14 +24,11 @@ public final class CodecUtils {
 
 	public static String gzipDecompress(String base64) throws IOException {
 		GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(Base64.decode(base64, Base64.DEFAULT)));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		int n;
-		while ((n = gzip.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
+		try {
+			return new String(FileUtils.readBytes(gzip), "UTF-8");
+		} finally {
+			gzip.close();
 		}
-		gzip.close();
-		return new String(out.toByteArray(), "UTF-8");
 	}
 
 	public static long crc32(String text) throws IOException {

@@ -1,6 +1,5 @@
 package com.fenrebex.frame.config;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -16,13 +15,7 @@ public final class FileText {
 		FileInputStream in = null;
 		try {
 			in = new FileInputStream(file);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			return new String(out.toByteArray(), "UTF-8");
+			return new String(FileUtils.readBytes(in), "UTF-8");
 		} catch (IOException e) {
 			return null;
 		} finally {

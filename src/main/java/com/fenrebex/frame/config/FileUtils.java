@@ -1,6 +1,9 @@
 package com.fenrebex.frame.config;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
 
 public final class FileUtils {
 
@@ -14,5 +17,16 @@ public final class FileUtils {
 		} catch (Exception e) {
 			// nothing more to do with a stream that is being discarded
 		}
+	}
+
+	/** Reads the stream to its end. */
+	public static byte[] readBytes(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		int n;
+		while ((n = in.read(buffer)) != -1) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
 	}
 }
